@@ -35,11 +35,12 @@ class GetWikiDefinitionAsyncTask extends AsyncTask<Void, JSONObject, Void>
 		{
 			jsonObject = new JSONObject(httpResponse);
 		}
-		catch (JSONException e)
+		// A failed request gives a null response, on which JSONObject throws NullPointerException.
+		catch (JSONException | NullPointerException e)
 		{
 			e.printStackTrace();
 		}
-		// jsonObject stays null when parsing fails, so the listener receives null.
+		// jsonObject stays null when the request or parsing fails, so the listener receives null.
 		publishProgress(jsonObject);
 
 		return null;

@@ -86,7 +86,12 @@ class HttpPandoraAsyncTask extends AsyncTask<Void, Void, Void>
 
 				String openTag = m_weakActivity.get().getResources().getString(R.string.wiki_start_tag);
 				String closeTag = m_weakActivity.get().getResources().getString(R.string.wiki_end_tag);
-				if (m_responseString.contains(openTag))
+				// Any status but "0" is the bot's error, and comes with no message.
+				if (!"0".equals(pandoraChatObject.getStatusCode()))
+				{
+					m_responseCode = CODE_BOT_ERROR;
+				}
+				else if (m_responseString.contains(openTag))
 				{
 					// Keeps the text from just after the open tag through the end of the close
 					// tag. With open tag O and close tag C, "xOabcCy" becomes "abcC". The result

@@ -208,6 +208,7 @@ public class SpeakWithMarvinActivity extends AppCompatActivity implements View.O
 		{
 			Bundle callbackBundle = new Bundle();
 			callbackBundle.putString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "");
+			m_ttsParams = callbackBundle;
 
 			m_tts.setLanguage(LOCALE_LANGUAGE);
 

@@ -77,8 +77,9 @@ class Statics {
             while ((line = br.readLine()) != null) sb.append(line);
         } catch (IOException e) {
             e.printStackTrace();
+            // A failed request gives null, which the callers take as no answer.
+            return null;
         }
-        // After an I/O error, whatever was read before it is returned, possibly empty.
         return sb.toString();
     }
 
