@@ -79,6 +79,10 @@ public class SpeakWithMarvinActivityTest
 	@Test
 	public void greetsOnTheFirstStartAndPulsesTheTalkButton()
 	{
+		for (int id : new int[] { R.id.imageViewMarvinTopEyes, R.id.imageViewMarvinMiddleButton2, R.id.scrollView, R.id.textView })
+		{
+			assertNotNull(m_device.m_activity.findViewById(id));
+		}
 		startAtHalfVolume(m_device);
 
 		assertTrue(m_device.text().startsWith("Marvin: " + string(R.string.hello_first_time)));
@@ -142,7 +146,7 @@ public class SpeakWithMarvinActivityTest
 	public void talksWithTheBotUnderOneClientId()
 	{
 		startAtHalfVolume(m_device);
-		assertEquals(string(R.string.lang), m_device.say("café & crème").getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+		assertEquals(string(R.string.lang), m_device.say("café & CRÈME").getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
 		assertNull(talkButton(m_device).getAnimation());
 		assertTrue(m_device.text().endsWith("You: Café & crème\n\nMarvin: You said: Café & crème. Tell me more."));
 		assertEquals("You said Cafe  creme. Tell me more.", Device.tts().getLastSpokenText());
@@ -189,15 +193,16 @@ public class SpeakWithMarvinActivityTest
 	public void wikiTakesTheNextPageOfAnAmbiguousTitleElseSaysSorry() throws ReflectiveOperationException
 	{
 		startAtHalfVolume(m_device);
+		Device.serve("marvin", false);
+		m_device.say("What is a cat");
+		assertEquals("Sorry I have not a definition for that.", Device.tts().getLastSpokenText());
+
+		Device.serve("marvin", true);
 		m_device.say("What is Mercury");
 		assertTrue(m_device.text().endsWith("Marvin: Mercury is the first planet from the Sun and the smallest planet of the Solar System."));
 
 		m_device.say("What is a zork");
 		assertTrue(m_device.text().endsWith("Marvin: Sorry I have not a definition for that."));
-
-		Device.serve("marvin", false);
-		m_device.say("What is a cat");
-		assertEquals("Sorry I have not a definition for that.", Device.tts().getLastSpokenText());
 	}
 
 	@Test
