@@ -84,8 +84,14 @@ class HttpPandoraAsyncTask extends AsyncTask<Void, Void, Void>
 				m_clientId = pandoraChatObject.getClientId();
 				m_responseString = pandoraChatObject.getMessage();
 
-				String openTag = m_weakActivity.get().getResources().getString(R.string.wiki_start_tag);
-				String closeTag = m_weakActivity.get().getResources().getString(R.string.wiki_end_tag);
+				// Once the activity is collected, the reply has nowhere to go.
+				Activity activity = m_weakActivity.get();
+				if (activity == null)
+				{
+					return null;
+				}
+				String openTag = activity.getResources().getString(R.string.wiki_start_tag);
+				String closeTag = activity.getResources().getString(R.string.wiki_end_tag);
 				// Any status but "0" is the bot's error, and comes with no message.
 				if (!"0".equals(pandoraChatObject.getStatusCode()))
 				{
@@ -99,10 +105,10 @@ class HttpPandoraAsyncTask extends AsyncTask<Void, Void, Void>
 					m_responseString = (m_responseString.substring(m_responseString.indexOf(openTag) + openTag.length(), m_responseString.indexOf(closeTag) + closeTag.length()));
 					m_responseCode = CODE_WIKI;
 				}
-				else if (m_responseString.startsWith(m_weakActivity.get().getResources().getString(R.string.rate_tag)))
+				else if (m_responseString.startsWith(activity.getResources().getString(R.string.rate_tag)))
 				{
 					//Just remove the rate tag: the condition is checked in the Activity
-					m_responseString = m_responseString.replace(m_weakActivity.get().getResources().getString(R.string.rate_tag), "");
+					m_responseString = m_responseString.replace(activity.getResources().getString(R.string.rate_tag), "");
 					m_responseCode = CODE_RATE;
 				}
 			}
@@ -117,6 +123,10 @@ class HttpPandoraAsyncTask extends AsyncTask<Void, Void, Void>
 	{
 		// Runs on the UI thread, so the activity can update views directly.
 		super.onPostExecute(Void);
-		((SpeakWithMarvinActivity) m_weakActivity.get()).onPandoraRequestCompleted(m_responseCode, m_clientId, m_responseString);
+		SpeakWithMarvinActivity activity = (SpeakWithMarvinActivity) m_weakActivity.get();
+		if (activity != null)
+		{
+			activity.onPandoraRequestCompleted(m_responseCode, m_clientId, m_responseString);
+		}
 	}
 }

@@ -418,6 +418,9 @@ public class SpeakWithMarvinActivity extends AppCompatActivity implements View.O
 	{
 		if (isToBeEnables)
 		{
+			// A reply spoken over another gives no onDone for the one that it cuts off, so its
+			// blinker stops here.
+			enableEyeBlinking(false);
 			ImageView view = findViewById(R.id.imageViewMarvinTopEyes);
 			m_blinker = new BlinkingAsyncTask(view);
 			m_blinker.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

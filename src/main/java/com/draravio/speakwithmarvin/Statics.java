@@ -72,9 +72,11 @@ class Statics {
             httpConnection.setDoInput(true);
             httpConnection.connect();
             InputStream is = httpConnection.getInputStream();
-            BufferedReader br = new BufferedReader(new InputStreamReader(is));
-            String line;
-            while ((line = br.readLine()) != null) sb.append(line);
+            // Closing the reader closes the stream and frees the connection, also when reading fails.
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
+                String line;
+                while ((line = br.readLine()) != null) sb.append(line);
+            }
         } catch (IOException e) {
             e.printStackTrace();
             // A failed request gives null, which the callers take as no answer.

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
@@ -22,6 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -253,6 +256,8 @@ public class SpeakWithMarvinActivityTest
 		startAtHalfVolume(m_device);
 		ImageView eyes = m_device.m_activity.findViewById(R.id.imageViewMarvinTopEyes);
 		Set<Integer> shown = new HashSet<>();
+		// A reply that cuts off the one before it gives no onDone for that one.
+		Device.tts().getUtteranceProgressListener().onStart("1");
 		Device.tts().getUtteranceProgressListener().onStart("1");
 		for (int tick = 0; tick < 8; tick++)
 		{
@@ -269,7 +274,7 @@ public class SpeakWithMarvinActivityTest
 
 	@Test
 	@Config(shadows = SpeakingTts.class)
-	public void backStopsSpeechAndWarnsThenLeavingReleasesTts()
+	public void backStopsSpeechAndWarnsThenLeavingReleasesTts() throws Exception
 	{
 		startAtHalfVolume(m_device);
 		m_device.back();
@@ -278,6 +283,14 @@ public class SpeakWithMarvinActivityTest
 
 		m_device.m_controller.pause().stop().destroy();
 		assertTrue(Device.tts().isShutdown());
+
+		// A bot reply that comes once the activity is collected is dropped.
+		HttpPandoraAsyncTask pending = new HttpPandoraAsyncTask(m_device.m_activity, null, "Hello");
+		Field activity = HttpPandoraAsyncTask.class.getDeclaredField("m_weakActivity");
+		activity.setAccessible(true);
+		((WeakReference<?>) activity.get(pending)).clear();
+		pending.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
+		Device.settle();
 	}
 
 	/**
