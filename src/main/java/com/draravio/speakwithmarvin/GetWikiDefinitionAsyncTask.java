@@ -14,14 +14,14 @@ import org.json.JSONObject;
 class GetWikiDefinitionAsyncTask extends AsyncTask<Void, JSONObject, Void>
 {
 	private String m_url;
-	private MyCustomRechargeListener m_listener;
+	private OnWikiResponseListener m_listener;
 
 	GetWikiDefinitionAsyncTask(String url)
 	{
 		m_url = url;
 	}
 
-	void setCustomOnImageFromWebListener(MyCustomRechargeListener listener)
+	void setOnWikiResponseListener(OnWikiResponseListener listener)
 	{
 		m_listener = listener;
 	}
@@ -90,7 +90,7 @@ class GetWikiDefinitionAsyncTask extends AsyncTask<Void, JSONObject, Void>
 		return (text.replaceAll("\\(listen\\)", "").replaceAll("\\( listen\\)", "").replaceAll("\\(listen \\)", "").replaceAll("listen\\)", "").replaceAll("listen \\)", "").replaceAll("\\(listen", "").replaceAll("\\( listen", ""));
 	}
 
-	public interface MyCustomRechargeListener
+	public interface OnWikiResponseListener
 	{
 		void onWikiResponseReady(String finalText);
 	}

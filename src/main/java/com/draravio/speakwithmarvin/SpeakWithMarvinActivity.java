@@ -309,7 +309,7 @@ public class SpeakWithMarvinActivity extends AppCompatActivity implements View.O
 				if (responseCode == HttpPandoraAsyncTask.CODE_WIKI)
 				{
 					GetWikiDefinitionAsyncTask wikiQuery = new GetWikiDefinitionAsyncTask(responseString);
-					wikiQuery.setCustomOnImageFromWebListener(finalText ->
+					wikiQuery.setOnWikiResponseListener(finalText ->
 					{
 						if (finalText != null)
 						{
