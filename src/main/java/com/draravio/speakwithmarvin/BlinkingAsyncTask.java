@@ -13,24 +13,24 @@ class BlinkingAsyncTask extends AsyncTask<Void, Void, Void>
 {
 	private final WeakReference<ImageView> m_weakImageView;
 	private boolean m_running;
-	private boolean m_flag;
-	private static final int TIMEOUT2 = 75;
+	private boolean m_showCosineNext;
+	private static final int BLINK_INTERVAL = 75;
 
 	BlinkingAsyncTask(ImageView view)
 	{
 		m_running = true;
-		m_flag = true;
+		m_showCosineNext = true;
 		m_weakImageView = new WeakReference<>(view);
 	}
 
 	@Override
-	protected Void doInBackground(Void... Void)
+	protected Void doInBackground(Void... voids)
 	{
 		while (!isCancelled() && m_running)
 		{
 			try
 			{
-				Thread.sleep(TIMEOUT2);
+				Thread.sleep(BLINK_INTERVAL);
 			}
 			catch (InterruptedException e)
 			{
@@ -40,7 +40,7 @@ class BlinkingAsyncTask extends AsyncTask<Void, Void, Void>
 			publishProgress();
 		}
 		// One last update after the loop: with m_running false it always shows cosine and clears
-		// m_flag.
+		// m_showCosineNext.
 		publishProgress();
 
 		return null;
@@ -51,25 +51,25 @@ class BlinkingAsyncTask extends AsyncTask<Void, Void, Void>
 	{
 		super.onProgressUpdate(values);
 
-		// m_flag starts true, so the first tick shows cosine and later ticks alternate sine and
-		// cosine while m_running holds.
-		if (!m_flag && m_running)
+		// m_showCosineNext starts true, so the first tick shows cosine and later ticks alternate
+		// sine and cosine while m_running holds.
+		if (!m_showCosineNext && m_running)
 		{
 			m_weakImageView.get().setImageResource(R.drawable.marvin_head_center_eye_sine);
-			m_flag = true;
+			m_showCosineNext = true;
 		}
 		else
 		{
 			m_weakImageView.get().setImageResource(R.drawable.marvin_head_center_eye_cosine);
-			m_flag = false;
+			m_showCosineNext = false;
 		}
 	}
 
 	@Override
-	protected void onPostExecute(Void Void)
+	protected void onPostExecute(Void aVoid)
 	{
 		m_weakImageView.get().setImageResource(R.drawable.marvin_head_center_eye_line);
-		super.onPostExecute(Void);
+		super.onPostExecute(aVoid);
 	}
 
 	public void stopBlinker()

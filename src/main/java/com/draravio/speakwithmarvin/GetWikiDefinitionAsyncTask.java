@@ -27,7 +27,7 @@ class GetWikiDefinitionAsyncTask extends AsyncTask<Void, JSONObject, Void>
 	}
 
 	@Override
-	protected Void doInBackground(Void... Void)
+	protected Void doInBackground(Void... voids)
 	{
 		String httpResponse = Statics.getHttpResponse(m_url);
 		JSONObject jsonObject = null;

@@ -50,7 +50,7 @@ class HttpPandoraAsyncTask extends AsyncTask<Void, Void, Void>
 
 	//background
 	@Override
-	protected Void doInBackground(Void... Void)
+	protected Void doInBackground(Void... voids)
 	{
 		String result = null;
 		try
@@ -119,10 +119,10 @@ class HttpPandoraAsyncTask extends AsyncTask<Void, Void, Void>
 
 	//ui
 	@Override
-	protected void onPostExecute(Void Void)
+	protected void onPostExecute(Void aVoid)
 	{
 		// Runs on the UI thread, so the activity can update views directly.
-		super.onPostExecute(Void);
+		super.onPostExecute(aVoid);
 		SpeakWithMarvinActivity activity = (SpeakWithMarvinActivity) m_weakActivity.get();
 		if (activity != null)
 		{
