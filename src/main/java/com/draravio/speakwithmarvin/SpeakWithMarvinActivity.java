@@ -160,7 +160,7 @@ public class SpeakWithMarvinActivity extends AppCompatActivity implements View.O
 		if (requestCode == TTS_CHECK_CODE)
 		{
 			//Start the TextToSpeech engine
-			if (resultCode == 1)
+			if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS)
 			{
 				m_tts = new TextToSpeech(this, this);
 			}
@@ -183,9 +183,9 @@ public class SpeakWithMarvinActivity extends AppCompatActivity implements View.O
 		else if (requestCode == STT_CODE && resultCode == RESULT_OK && data != null)
 		{
 			//get data from the Intent object
-			ArrayList<String> array_option = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+			ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 			// Only the top recognition result is used.
-			String result = array_option.get(0);
+			String result = results.get(0);
 
 			//Capitalise first letter
 			result = (result.substring(0, 1).toUpperCase() + result.substring(1).toLowerCase());
@@ -201,10 +201,10 @@ public class SpeakWithMarvinActivity extends AppCompatActivity implements View.O
 
 	//onInit() = call when the TextToSpeech engine has initialised.
 	@Override
-	public void onInit(int i)
+	public void onInit(int status)
 	{
 		//check for successful instantiation
-		if (i == TextToSpeech.SUCCESS)
+		if (status == TextToSpeech.SUCCESS)
 		{
 			Bundle callbackBundle = new Bundle();
 			callbackBundle.putString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "");
@@ -347,7 +347,7 @@ public class SpeakWithMarvinActivity extends AppCompatActivity implements View.O
 			startActivityForResult(intent, STT_CODE);
 		}
 		//if speech recognition not present
-		catch (ActivityNotFoundException a)
+		catch (ActivityNotFoundException e)
 		{
 			DialogBuilder.showDownloadDialog(this);
 		}
@@ -393,7 +393,7 @@ public class SpeakWithMarvinActivity extends AppCompatActivity implements View.O
 			value = Normalizer.normalize(value, Normalizer.Form.NFD);
 			value = value.replaceAll("[^A-Za-z0-9 ,.'?!_\\-]", "");
 			// QUEUE_FLUSH drops anything still being spoken. Every utterance uses id "1".
-			m_tts.speak(value, TextToSpeech.QUEUE_FLUSH, m_ttsParams, String.valueOf(1));
+			m_tts.speak(value, TextToSpeech.QUEUE_FLUSH, m_ttsParams, "1");
 		}
 		else
 		{
@@ -414,9 +414,9 @@ public class SpeakWithMarvinActivity extends AppCompatActivity implements View.O
 		m_scrollView.post(() -> m_scrollView.smoothScrollTo(0, m_textView.getHeight()));
 	}
 
-	private void enableEyeBlinking(boolean isToBeEnables)
+	private void enableEyeBlinking(boolean isToBeEnabled)
 	{
-		if (isToBeEnables)
+		if (isToBeEnabled)
 		{
 			// A reply spoken over another gives no onDone for the one that it cuts off, so its
 			// blinker stops here.
