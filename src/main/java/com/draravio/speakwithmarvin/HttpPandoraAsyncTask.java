@@ -15,7 +15,7 @@ class HttpPandoraAsyncTask extends AsyncTask<Void, Void, Void>
 {
 	private final WeakReference<Activity> m_weakActivity;
 	private String m_uri;
-	private String m_result;
+	private String m_input;
 	private String m_clientId;
 	private String m_responseString = null;
 	private int m_responseCode;
@@ -26,51 +26,51 @@ class HttpPandoraAsyncTask extends AsyncTask<Void, Void, Void>
 	static final int CODE_BOT_ERROR = -2;
 	static final int ENCODE_ERROR = -3;
 
-	HttpPandoraAsyncTask(Activity activity, String clientId, String result)
+	HttpPandoraAsyncTask(Activity activity, String clientId, String input)
 	{
 		m_weakActivity = new WeakReference<>(activity);
-		String url_id;
+		String custIdParameter;
 
 		// Without a stored client id no custid parameter is sent. The bot's reply supplies an id
 		// for later requests.
 		if (clientId == null)
 		{
-			url_id = "";
+			custIdParameter = "";
 		}
 		else
 		{
-			url_id = "&custid=" + clientId;
+			custIdParameter = "&custid=" + clientId;
 		}
 
 		//The input parameter is appended, URL-encoded, in doInBackground
-		m_uri = m_weakActivity.get().getResources().getString(R.string.bot_url) + m_weakActivity.get().getResources().getString(R.string.botID) + url_id;
+		m_uri = activity.getResources().getString(R.string.bot_url) + activity.getResources().getString(R.string.botID) + custIdParameter;
 		m_clientId = clientId;
-		m_result = result;
+		m_input = input;
 	}
 
 	//background
 	@Override
 	protected Void doInBackground(Void... voids)
 	{
-		String result = null;
+		String encodedInput = null;
 		try
 		{
 			// Encodes the spoken text for the query string, e.g. "How are you" becomes
 			// "How+are+you".
-			result = URLEncoder.encode(m_result, "UTF-8");
+			encodedInput = URLEncoder.encode(m_input, "UTF-8");
 		}
 		catch (UnsupportedEncodingException e)
 		{
 			e.printStackTrace();
 		}
-		// result stays null only when encoding throws.
-		if (result == null)
+		// encodedInput stays null only when encoding throws.
+		if (encodedInput == null)
 		{
 			m_responseCode = ENCODE_ERROR;
 		}
 		else
 		{
-			String response = Statics.getHttpResponse(m_uri + "&input=" + result);
+			String response = Statics.getHttpResponse(m_uri + "&input=" + encodedInput);
 			if (response == null)
 			{
 				m_responseCode = CODE_INTERNET_ERROR;
