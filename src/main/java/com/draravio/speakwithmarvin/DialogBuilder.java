@@ -44,9 +44,7 @@ class DialogBuilder
 		builder.setPositiveButton(activity.getResources().getString(R.string.yes), (dialog, which) ->
 		{
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			// The parsed store URL is turned back into text by the concatenation, and the package
-			// name is joined straight after it.
-			intent.setData(Uri.parse(Uri.parse(activity.getResources().getString(R.string.playstoreUrl)) + activity.getResources().getString(R.string.voiceRecognitionPackage)));
+			intent.setData(Uri.parse(activity.getResources().getString(R.string.playstoreUrl) + activity.getResources().getString(R.string.voiceRecognitionPackage)));
 			activity.startActivity(intent);
 		});
 

@@ -14,12 +14,11 @@ import java.net.URL;
 
 class Statics {
 
-    static boolean isAudioVolumeUnderHalf(AudioManager audiomanager) {
-        int currentVolume = audiomanager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        int maxVolume = audiomanager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+    static boolean isAudioVolumeUnderHalf(AudioManager audioManager) {
+        int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // With a maximum of 15, half rounds to 8, so volume 7 counts as under half.
-        int i = Math.round(maxVolume / 2F);
-        return i > currentVolume;
+        return Math.round(maxVolume / 2F) > currentVolume;
     }
 
     /**
@@ -58,15 +57,14 @@ class Statics {
     static String getHttpResponse(String url) {
         StringBuilder sb = new StringBuilder();
 
-        URL mUrl = null;
+        URL requestUrl = null;
         try {
-            mUrl = new URL(url);
+            requestUrl = new URL(url);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
         try {
-            HttpURLConnection httpConnection;
-            httpConnection = (HttpURLConnection) mUrl.openConnection();
+            HttpURLConnection httpConnection = (HttpURLConnection) requestUrl.openConnection();
             httpConnection.setRequestProperty("User-Agent", "");
             httpConnection.setRequestMethod("POST");
             httpConnection.setDoInput(true);
@@ -91,28 +89,28 @@ class Statics {
         return msg;
     }
 
-    public static PandoraChatObject getPandoraChatObject(String temp) {
+    public static PandoraChatObject getPandoraChatObject(String response) {
         PandoraChatObject pcObject = new PandoraChatObject();
 
         // Offset 15 skips the 14 characters of "result status=" plus the opening quote, so one
         // character is read: result status="2" gives "2".
-        pcObject.setStatusCode(temp.substring(temp.indexOf("result status=") + 15, temp.indexOf("result status=") + 16));
+        pcObject.setStatusCode(response.substring(response.indexOf("result status=") + 15, response.indexOf("result status=") + 16));
 
-        int begin = temp.indexOf("<that>") + 6;
-        int end = temp.indexOf("</that>");
+        int begin = response.indexOf("<that>") + 6;
+        int end = response.indexOf("</that>");
 
         // The message is set only when "</that>" is present; the last character is then dropped.
         if(end != -1) pcObject.setMessage(
-                Html.fromHtml(temp.substring(begin, end)).toString()
+                Html.fromHtml(response.substring(begin, end)).toString()
                         .replace("<br>", "")
                         .replaceAll("amp;", "")
                         .replaceFirst(".$", ""));
 
         // Offset 8 skips the 7 characters of "custid=" plus the opening quote; exactly 16
         // characters follow as the client id.
-        begin = temp.indexOf("custid=") + 8;
+        begin = response.indexOf("custid=") + 8;
 
-        pcObject.setClientId(temp.substring(begin, begin + 16));
+        pcObject.setClientId(response.substring(begin, begin + 16));
 
         return pcObject;
     }
