@@ -59,14 +59,14 @@ class GetWikiDefinitionAsyncTask extends AsyncTask<Void, JSONObject, Void>
 				try
 				{
 					JSONObject pages = values[0].getJSONObject("query").getJSONObject("pages");
-					Iterator<String> key = pages.keys();
+					Iterator<String> keys = pages.keys();
 					// Uses whichever page key the iterator yields first.
-					JSONObject page = pages.getJSONObject(key.next());
+					JSONObject page = pages.getJSONObject(keys.next());
 					text = page.getString("extract");
 					//For ambiguous wikipedia's definition, take the second
 					if (text.contains("refer to:") || text.contains("refers to:"))
 					{
-						page = pages.getJSONObject(key.next());
+						page = pages.getJSONObject(keys.next());
 						text = page.getString("extract");
 					}
 					m_listener.onWikiResponseReady(wikiTextFilter(text));
