@@ -65,7 +65,7 @@ class Device
 	 */
 	void startTts()
 	{
-		answer(1, null);
+		answer(TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
 		tts().getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		settle();
 	}

@@ -1,5 +1,6 @@
 package com.draravio.speakwithmarvin;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -109,8 +110,8 @@ public class SpeakWithMarvinActivityTest
 	@Test
 	public void installsTheTtsDataUntilTheCheckPasses()
 	{
-		assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, m_device.answer(0, null).getAction());
-		assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, m_device.answer(0, null).getAction());
+		assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, m_device.answer(TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL, null).getAction());
+		assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, m_device.answer(Activity.RESULT_CANCELED, null).getAction());
 		assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance());
 		startAtHalfVolume(m_device);
 
